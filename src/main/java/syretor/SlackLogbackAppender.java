@@ -64,7 +64,11 @@ public class SlackLogbackAppender extends UnsynchronizedAppenderBase {
     static {
         // Loading the namespace here binds the Vars above before any instance is built, so the
         // isBound checks below see the functions it defines.
-        Util.loadWithClass("/slack_logback_appender/core", SlackLogbackAppender.class);
+        try {
+            Util.loadWithClass("/slack_logback_appender/core", SlackLogbackAppender.class);
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
     }
 
     public SlackLogbackAppender() {

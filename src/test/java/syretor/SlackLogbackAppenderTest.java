@@ -12,6 +12,8 @@ import java.io.ByteArrayInputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -72,10 +74,7 @@ class SlackLogbackAppenderTest {
 
     @Test
     void exampleConfigurationPostsEachEventWithItsSettingsAndMention() throws Exception {
-        context.reset();
-        JoranConfigurator configurator = new JoranConfigurator();
-        configurator.setContext(context);
-        configurator.doConfigure("example/logback.xml");
+        configure(Files.readString(Path.of("example/logback.xml")));
 
         logger.info("Deploy finished");
         logger.error("Deploy failed");

@@ -142,7 +142,7 @@ public class SlackLogbackAppender extends UnsynchronizedAppenderBase {
     @Override
     public Object clone() throws CloneNotSupportedException {
         Object f = cloneVar.isBound() ? cloneVar.get() : null;
-        return (f != null) ? (Object) ((IFn) f).invoke(this) : super.clone();
+        return (f != null) ? ((IFn) f).invoke(this) : super.clone();
     }
 
     @Override
@@ -301,7 +301,7 @@ public class SlackLogbackAppender extends UnsynchronizedAppenderBase {
     @Override
     public Object getDeclaredOrigin() {
         Object f = getDeclaredOriginVar.isBound() ? getDeclaredOriginVar.get() : null;
-        return (f != null) ? (Object) ((IFn) f).invoke(this) : super.getDeclaredOrigin();
+        return (f != null) ? ((IFn) f).invoke(this) : super.getDeclaredOrigin();
     }
 
     @Override
